@@ -1,0 +1,8 @@
+package com.gardarex.phonegap.plugin.backgroundservice.sample;
+
+/**
+ * Global Param
+ */
+public class Globals {
+
+}
