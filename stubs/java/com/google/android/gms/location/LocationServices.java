@@ -19,10 +19,10 @@ public class LocationServices {
     public static class FusedLocationProviderApi {
 
         /**
-         * Null while the client is not connected, or when no provider has a location.
+         * Null when no provider has a location. The client must be connected.
          */
         public Location getLastLocation(GoogleApiClient client) {
-            if (!client.isConnected()) return null;
+            if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
             LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
             Location newest = null;
             for (String provider : manager.getAllProviders()) {

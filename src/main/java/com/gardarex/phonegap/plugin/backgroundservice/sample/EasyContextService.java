@@ -149,13 +149,14 @@ public class EasyContextService extends BackgroundService
                                 .addApi(LocationServices.API)
                                 .build();
                     }
-                    // connect() returns before the connection completes. onConnected calls
-                    // initLatestLocation again once it does.
+                    // connect() returns before the connection completes, so the location is read
+                    // only on a connected client; onConnected reads it once the connection completes.
                     if (mGoogleApiClient != null) {
                         if (!mGoogleApiClient.isConnected()) {
                             mGoogleApiClient.connect();
+                        } else {
+                            initLatestLocation();
                         }
-                        initLatestLocation();
                     }
 
                     /**
@@ -171,6 +172,9 @@ public class EasyContextService extends BackgroundService
             Log.d(TAG, "Enabled false, stopping the service");
             // Disabled, so stop the service
             try {
+                if (mGoogleApiClient != null) {
+                    mGoogleApiClient.disconnect();
+                }
                 // The base class teardown runs before stopSelf. Any exception is only logged, and
                 // the empty result is still returned.
                 super.onDestroy();
@@ -203,8 +207,8 @@ public class EasyContextService extends BackgroundService
             // Re-registered on every run so that callbacks reach this service instance.
             ibp.setListener(this);
 
-            // Stopping first replaces the beacon list with an empty one, so the SEARCH_END_SUCCESS
-            // it fires reports no beacon, only the location if there is one.
+            // Stopping first fires SEARCH_END_SUCCESS, which reports the nearest beacon that the
+            // earlier scan found so far.
             if (ibp.isScanning()) {
                 ibp.scanIBeacons(false, 0);
             }
@@ -422,6 +426,11 @@ public class EasyContextService extends BackgroundService
          */
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPrefs.edit();
+
+        // Keys missing from config keep their saved values.
+        if (!configLoaded) {
+            loadConfigsFromPreferences();
+        }
 
         try {
             if (config.has("BeaconUUID")) {

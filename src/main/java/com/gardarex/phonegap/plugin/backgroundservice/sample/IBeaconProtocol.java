@@ -146,10 +146,11 @@ public class IBeaconProtocol {
 	 * @param scanningPeriod: Milliseconds.
 	 */
 	public void scanIBeacons(boolean enable, int scanningPeriod) { 
-		// Both start and stop create a fresh list, so stopping discards what was found before
-		// SEARCH_END_SUCCESS is reported.
-		_arrOrderedIBeacons = new ArrayList<IBeacon>();
+		// The earlier scan's timeout is dropped, so it can neither end this scan nor fire after a stop.
+		if (_timeoutHandler != null) _timeoutHandler.removeCallbacks(timeoutTask);
 		if (enable) {
+			// Only a start creates a fresh list; a stop reports what was found.
+			_arrOrderedIBeacons = new ArrayList<IBeacon>();
 			//Start scanning
 			_timeoutHandler = new Handler(Looper.getMainLooper());
 			// Posted on the main looper, so the timeout and its listener callbacks run on the main
@@ -163,6 +164,7 @@ public class IBeaconProtocol {
 			_scanning = false;
 			_bluetoothAdapter.stopLeScan(mLeScanCallback);
 			_listener.searchState(IBeaconProtocol.SEARCH_END_SUCCESS);
+			notifyListener();
 		}
 	}
 	 

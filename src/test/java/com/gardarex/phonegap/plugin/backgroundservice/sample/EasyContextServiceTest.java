@@ -88,6 +88,10 @@ public class EasyContextServiceTest {
         idle(10000);
         JSONObject loaded = binder.getConfig();
         assertEquals(config.toString(), loaded.toString());
+
+        // A new instance given only part of a config keeps the rest of the saved one.
+        start("{ENABLED:true}");
+        assertEquals(config.toString(), binder.getConfig().toString());
     }
 
     @Test
@@ -165,6 +169,13 @@ public class EasyContextServiceTest {
         assertEquals(1, ibp.getIBeaconsByProximity().get(0).getMajor());
         idle(1000);
         assertEquals(List.of("searchState 1", "beaconFound 258", "beaconFound 1", "searchState 3", "exitRegion 258", "enterRegion 1"), events);
+
+        // A scan stopped by hand ends there: its timeout fires nothing later.
+        ibp.scanIBeacons(true, 1000);
+        ibp.scanIBeacons(false, 0);
+        events.clear();
+        idle(1000);
+        assertEquals(List.of(), events);
     }
 
     @Test
@@ -181,6 +192,7 @@ public class EasyContextServiceTest {
         grantLocation(true);
         shadowOf(adapter).setEnabled(true);
         start(GEO_CONFIG);
+        // This first run finds the location client not connected yet.
         idle(10000);
         advertise("00:11:22:33:44:01", "other", -80, UUID, 1, 2, 0);
         advertise("00:11:22:33:44:02", "other", -59, UUID, 258, 7, 0);
