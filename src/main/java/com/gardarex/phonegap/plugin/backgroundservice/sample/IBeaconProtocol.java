@@ -314,10 +314,9 @@ public class IBeaconProtocol {
 	      return Math.pow(ratio,10);
 	    }
 	    else {
-	      double accuracy =  (0.89976)*Math.pow(ratio,7.7095) + 0.111;    
-	      return accuracy;
+	      return (0.89976)*Math.pow(ratio,7.7095) + 0.111;
 	    }
-	};
+	}
 	
 	// Comparator for order iBeacons according to proximity
 	private class IBeaconProximityComparator implements Comparator<IBeacon> {
@@ -325,7 +324,7 @@ public class IBeaconProtocol {
 		@Override
 		public int compare(IBeacon b1, IBeacon b2) {
 			// Ascending proximity, so index 0 holds the nearest beacon.
-			return (int) (b1.getProximity() - b2.getProximity());
+			return b1.getProximity() - b2.getProximity();
 		}
 		
 	}
