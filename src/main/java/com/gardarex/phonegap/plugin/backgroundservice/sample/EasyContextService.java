@@ -473,8 +473,7 @@ public class EasyContextService extends BackgroundService
             // ENABLED goes only to preferences, not to a field. doWork reads it from there on
             // every run.
             if (config.has("ENABLED")) {
-                boolean is_enabled = config.getBoolean("ENABLED");
-                editor.putBoolean(this.getClass().getName() + ".Enabled", is_enabled);
+                editor.putBoolean(this.getClass().getName() + ".Enabled", config.getBoolean("ENABLED"));
             }
 
             // A JSON error skips this flag, but the keys already put are still committed below.
